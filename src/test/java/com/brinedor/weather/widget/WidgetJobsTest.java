@@ -1,6 +1,7 @@
 package com.brinedor.weather.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +86,11 @@ public class WidgetJobsTest {
     }
 
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return text(widgets.getViewFor(widgetId), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private int imageRes(ImageView image) {
@@ -193,28 +198,21 @@ public class WidgetJobsTest {
         assertEquals(R.mipmap.rain, imageRes(view(R.id.icon_weather)));
         assertEquals("23°/12°", text(R.id.max_min));
         Bitmap temp = ((BitmapDrawable) ((ImageView) view(R.id.temp)).getDrawable()).getBitmap();
-        boolean drawn = false;
-        for (int x = 0; x < temp.getWidth() && !drawn; x++) {
-            for (int y = 0; y < temp.getHeight() && !drawn; y++) {
-                drawn = temp.getPixel(x, y) != 0;
-            }
-        }
-        assertTrue("the temperature is drawn", drawn);
+        assertFalse("the temperature is drawn", temp.sameAs(Bitmap.createBitmap(temp.getWidth(), temp.getHeight(), temp.getConfig())));
         // Today fills max_min; of the six days after it, four become rows.
         ViewGroup rows = view(R.id.linearLayout);
         assertEquals(4, rows.getChildCount());
-        View tomorrow = rows.getChildAt(0);
-        assertEquals("Thu", ((TextView) tomorrow.findViewById(R.id.item_week)).getText().toString());
-        assertEquals("20°/10°", ((TextView) tomorrow.findViewById(R.id.item_temp)).getText().toString());
-        assertEquals(R.mipmap.fewclouds, imageRes(tomorrow.findViewById(R.id.item_weather)));
-        assertEquals("11°/-3°", ((TextView) rows.getChildAt(3).findViewById(R.id.item_temp)).getText().toString());
+        assertEquals("Thu", text(rows.getChildAt(0), R.id.item_week));
+        assertEquals("20°/10°", text(rows.getChildAt(0), R.id.item_temp));
+        assertEquals(R.mipmap.fewclouds, imageRes(rows.getChildAt(0).findViewById(R.id.item_weather)));
+        assertEquals("11°/-3°", text(rows.getChildAt(3), R.id.item_temp));
 
         prefs().putInt("KEY_TEMPERATURE_UNIT", 1).commit();
         showWeather(sampleModel());
         assertEquals("74°/53°", text(R.id.max_min));
         rows = view(R.id.linearLayout);
         assertEquals(4, rows.getChildCount());
-        assertEquals("68°/50°", ((TextView) rows.getChildAt(0).findViewById(R.id.item_temp)).getText().toString());
+        assertEquals("68°/50°", text(rows.getChildAt(0), R.id.item_temp));
     }
 
     @Test
@@ -277,13 +275,11 @@ public class WidgetJobsTest {
         }
         addWidget();
         // A stored background whose file is gone leaves the widget working.
-        prefs()
-                .putString("KEY_LASTEST_WIDGET_BACKGROUND", new File(app.getFilesDir(), "gone.png").getPath()).commit();
+        prefs().putString("KEY_LASTEST_WIDGET_BACKGROUND", new File(app.getFilesDir(), "gone.png").getPath()).commit();
         showWeather(sampleModel());
         assertEquals("Lyon", text(R.id.city));
 
-        prefs()
-                .putString("KEY_LASTEST_WIDGET_BACKGROUND", image.getPath()).commit();
+        prefs().putString("KEY_LASTEST_WIDGET_BACKGROUND", image.getPath()).commit();
         assertEquals("com.weather.widget.weatheralertandreportapp.CLICK_SKIN", tap(R.id.iv_skin));
         Bitmap background = ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(40, background.getWidth());
