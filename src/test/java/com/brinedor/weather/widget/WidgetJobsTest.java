@@ -77,7 +77,12 @@ public class WidgetJobsTest {
         return new Gson().fromJson(sampleJson(), WeatherSetModel.class);
     }
 
+    /**
+     * Each full update redraws the widget from that update alone, as a launcher does when it
+     * re-creates the widget from the views that the system keeps.
+     */
     private void addWidget() {
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         widgetId = widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
     }
 
@@ -261,10 +266,12 @@ public class WidgetJobsTest {
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertTrue(weatherRequested());
+        assertEquals("Lyon", text(R.id.city));
 
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        assertEquals("Lyon", text(R.id.city));
     }
 
     @Test
@@ -284,6 +291,12 @@ public class WidgetJobsTest {
         Bitmap background = ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(40, background.getWidth());
         assertEquals(20, background.getHeight());
+        assertEquals("Lyon", text(R.id.city));
+        assertEquals("com.weather.widget.weatheralertandreportapp.CLICK_SKIN", tap(R.id.iv_skin));
+
+        // The next weather keeps the stored background.
+        showWeather(sampleModel());
+        assertTrue(((ImageView) view(R.id.widget_background)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

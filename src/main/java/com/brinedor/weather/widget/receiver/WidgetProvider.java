@@ -97,9 +97,8 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.processBitmap(BitmapUtils.loadBitmap(backgroundPath), 2));
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        // updateAppWidget sends this RemoteViews to every instance of the provider, and it carries
-        // only the background set here.
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        // A partial update adds the background to what every instance of the provider shows.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
 
@@ -156,28 +155,29 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.progress, View.VISIBLE);
         // 调用API更新Widget
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread and builds its own RemoteViews carrying only the two
-                // visibility changes.
+                // Runs on the Timer thread and partially updates the widget with only the two
+                // visibility changes, then ends the timer's thread.
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
                 ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 1000 * 5);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
     }
 
     /**
      * Returns early on a null set model, a null weather model or a null config. weatherLoaded is
      * set before the config check, so a null config still counts as loaded. The custom background
-     * and the click bindings are pushed as separate updates from this view.
+     * and the click bindings are pushed as separate partial updates from this view.
      */
     public void updateWidget(Context context, int appWidgetId, WeatherSetModel weatherSetModel) {
         if (weatherSetModel == null) {
@@ -195,6 +195,8 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
         // RemoteViews满足动态的操作UI，而不是直接操作控件本身
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        // A full update of the bare layout first; every update below is partial and adds to it.
+        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
         // 设置显示天气图标等数据
         views.setViewVisibility(R.id.icon_weather, View.VISIBLE);
         views.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
@@ -259,7 +261,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
     }
 
 
@@ -371,7 +373,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
     }
 
     /**
@@ -382,7 +384,7 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         views.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.weatheralertandreportapp.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
     }
 
     public void bindRelativeLayoutClick(Context context) {
@@ -400,7 +402,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
     }
 
     /**
@@ -417,14 +419,14 @@ public class WidgetProvider extends AppWidgetProvider {
                                 setAction("com.weather.widget.weatheralertandreportapp.CLICK_WIDGET"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
     }
 
     private void bindClickActions(Context context, RemoteViews views) {
 
 
         // Installation state picks logo versus settings icon, and then the click binding. Each
-        // helper pushes its own widget update.
+        // helper pushes its own partial widget update.
         if (!DeviceUtils.isMainAppInstalled(context)) {
             showLogo(context);
         } else {
