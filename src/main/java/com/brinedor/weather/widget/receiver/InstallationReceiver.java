@@ -43,9 +43,9 @@ public class InstallationReceiver extends BroadcastReceiver {
                             try {
                                 // Any failure here, including no launch intent for the package, is
                                 // swallowed so that refresh scheduling still runs.
-                                Intent localIntent = pm.getLaunchIntentForPackage("com.example.temperature.weather");
-                                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                context.startActivity(localIntent);
+                                Intent launchIntent = pm.getLaunchIntentForPackage("com.example.temperature.weather");
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                context.startActivity(launchIntent);
                             } catch (Exception e) {
                                 //启动失败时忽略
                             }

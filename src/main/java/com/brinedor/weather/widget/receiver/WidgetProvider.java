@@ -110,9 +110,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // Draws the cached model from WeatherDataManager only if this instance has not drawn
         // weather yet. A null cache leaves the widget unchanged.
         if (!weatherLoaded) {
-            WeatherSetModel weator = WeatherDataManager.getInstance(context).getWeatherSetModel();
-            if (weator != null) {
-                updateWidget(context, 0, weator);
+            WeatherSetModel weatherSetModel = WeatherDataManager.getInstance(context).getWeatherSetModel();
+            if (weatherSetModel != null) {
+                updateWidget(context, 0, weatherSetModel);
             }
         }
     }
@@ -183,8 +183,8 @@ public class WidgetProvider extends AppWidgetProvider {
         if (weatherSetModel == null) {
             return;
         }
-        WeatherModel weator = weatherSetModel.getWeatherModel();
-        if (weator == null) {
+        WeatherModel weatherModel = weatherSetModel.getWeatherModel();
+        if (weatherModel == null) {
             return;
         }
         weatherLoaded = true;
@@ -203,23 +203,23 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.loading_error, View.GONE);
 
         // 设置 城市
-        views.setTextViewText(R.id.city, weator.getCity());
+        views.setTextViewText(R.id.city, weatherModel.getCity());
         // 设置天气描述
-        views.setTextViewText(R.id.weather_des, weator.getWeatherDesc());
+        views.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
         //加载自定义背景
         applyBackground(context);
         //设置温度字体大小
         int size = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         // 设置天气图标
-        views.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weator.getWeatherIconID()));
+        views.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
         // 设置温度
         if (config.getTemperatureUnit() == 0) {//摄氏度
             // Unit 0 is Celsius, anything else Fahrenheit. The int cast truncates toward zero
             // (21.8 → 21, -3.7 → -3). Locale.ENGLISH keeps digits ASCII for the text bitmap.
             views.setImageViewBitmap(R.id.temp,
-             BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weator.getCurrentTemp()), TextStyle.getTypeface(), size, Color.WHITE));
+             BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextStyle.getTypeface(), size, Color.WHITE));
         } else {
-            views.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weator.getCurrentTempFah()), TextStyle.getTypeface(), size, Color.WHITE));
+            views.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextStyle.getTypeface(), size, Color.WHITE));
         }
         bindClickActions(context, views);
 
@@ -343,9 +343,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // not installed.
         try {
             PackageManager pm = context.getPackageManager();
-            Intent localIntent = pm.getLaunchIntentForPackage("com.example.temperature.weather");
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(localIntent);
+            Intent launchIntent = pm.getLaunchIntentForPackage("com.example.temperature.weather");
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,10 +447,10 @@ public class WidgetProvider extends AppWidgetProvider {
         PendingIntent skinIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.iv_skin, skinIntent);
 
-        Intent refrshIntent = new Intent(context, WeatherClientService.class);
-        refrshIntent.setAction("com.weather.widget.weatheralertandreportapp.CLICK_REFRESH");
-        PendingIntent refrshPendingIntent = PendingIntent.getService(context, 0, refrshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.iv_refresh, refrshPendingIntent);
+        Intent refreshIntent = new Intent(context, WeatherClientService.class);
+        refreshIntent.setAction("com.weather.widget.weatheralertandreportapp.CLICK_REFRESH");
+        PendingIntent refreshPendingIntent = PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.iv_refresh, refreshPendingIntent);
 
     }
 }
