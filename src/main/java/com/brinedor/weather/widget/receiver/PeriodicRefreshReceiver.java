@@ -72,14 +72,13 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         // Clears any alarm already set for this PendingIntent before the new one is set.
         am.cancel(alarmIntent);
 
-        // Elapsed realtime matches ELAPSED_REALTIME_WAKEUP and ignores wall-clock changes.
-        // Interval is 3 * 60000 * 10 = 1,800,000 ms (30 min); the first run is also 30 min from
-        // now.
+        // Elapsed realtime matches ELAPSED_REALTIME_WAKEUP and ignores wall-clock changes. The
+        // interval is 30 min, and the first run is also 30 min from now.
         long currentTime = SystemClock.elapsedRealtime();
 
         //每30分钟刷新一次
-        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentTime + 3 * MILLIS_PER_MINUTE * 10,
-                3 * MILLIS_PER_MINUTE * 10, alarmIntent);
+        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentTime + 30 * MILLIS_PER_MINUTE,
+                30 * MILLIS_PER_MINUTE, alarmIntent);
 
     }
 

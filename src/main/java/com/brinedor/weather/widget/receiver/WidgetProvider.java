@@ -162,14 +162,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 // Runs on the Timer thread and partially updates the widget with only the two
                 // visibility changes, then ends the timer's thread.
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
                 timer.cancel();
             }
         };
-        timer.schedule(task, 1000 * 5);
+        timer.schedule(task, 5 * PeriodicRefreshReceiver.MILLIS_PER_SECOND);
 
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), views);
     }
