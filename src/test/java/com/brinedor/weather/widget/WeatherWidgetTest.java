@@ -55,11 +55,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * One test a job of the widget, each through the receivers and the service as the manifest joins
+ * Tests of what the widget does, each through the receivers and the service as the manifest joins
  * them; a service that the code starts is run as Android would run it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WeatherWidgetTest {
     private static final String MAIN_APP = "com.example.temperature.weather";
     private static final String REQUEST_WEATHER = "com.weather.widget.weatheralertandreportappservice.REQUEST_WEATHER_DAT";
 
